@@ -77,7 +77,8 @@ public class CatFocusPlugin extends Plugin {
             Exception refused = startupError;
             startupError = null;
             if (refused != null) throw refused;
-            return control.loadData();
+            JSONObject data = control.loadData();
+            return new JSONObject().put("data", data == null ? JSONObject.NULL : data);
         });
     }
 
