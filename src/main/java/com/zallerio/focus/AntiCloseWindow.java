@@ -37,12 +37,17 @@ final class AntiCloseWindow {
             "com.android.settings.Settings$DeviceAdminSettingsActivity",
             "com.android.settings.Settings$SpecialAccessSettingsActivity",
             "com.android.settings.DeviceAdminAdd",
+            "com.android.settings.applications.specialaccess.deviceadmin.DeviceAdminAdd",
             "com.android.packageinstaller.UninstallerActivity",
             "com.android.packageinstaller.handheld.UninstallAlertDialogFragment",
             "com.android.permissioncontroller.permission.ui.ManagePermissionsActivity",
             "android.app.AlertDialog",
             "androidx.appcompat.app.AlertDialog",
     };
+
+    private static final String[] COMPONENTS = {"MainActivity", "LauncherAlias", "FocusBlockActivity",
+            "DndRuleActivity", "WallpaperConfirmationActivity", "ReminderReceiver",
+            "FocusNotificationListener", "FocusAccessibilityService", "FocusWallpaperService"};
 
     /** Action words by the kind they name; force-stop comes before the shorter 停止/Stop. */
     private static final String[][] ACTIONS = {
@@ -77,11 +82,16 @@ final class AntiCloseWindow {
         return false;
     }
 
-    /** A flattened component (package/class) or a class name inside this package. */
+    /**
+     * One of the manifest's components, by class name or flattened (long or short form). A mere
+     * prefix is not enough: com.zallerio.focus.pro is another app.
+     */
     private static boolean ownComponent(String text, String ownPackage) {
-        if (text.indexOf(' ') >= 0) return false;
-        return text.startsWith(ownPackage + "/") && text.length() > ownPackage.length() + 1
-                || text.startsWith(ownPackage + ".") && text.length() > ownPackage.length() + 1;
+        for (String simple : COMPONENTS) {
+            String name = ownPackage + "." + simple;
+            if (text.equals(name) || text.equals(ownPackage + "/" + name) || text.equals(ownPackage + "/." + simple)) return true;
+        }
+        return false;
     }
 
     /** A button or title whose text is the word, or a short confirmation question holding it. */
