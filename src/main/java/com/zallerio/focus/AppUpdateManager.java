@@ -51,8 +51,8 @@ final class AppUpdateManager {
         store = LocalStore.get(value); backups = new UpgradeBackups(value);
     }
     private static JSONObject fetchManifest() throws Exception {
-        try { return fetchManifestFrom("https://updates.example/updates/stable.json"); }
-        catch (IOException primary) { return fetchManifestFrom("https://203.0.113.10/updates/domain-stable.json"); }
+        try { return fetchManifestFrom(System.getProperty("focus.updates.manifestUrl", UpdateRelease.MANIFEST_URL)); }
+        catch (IOException primary) { return fetchManifestFrom(System.getProperty("focus.updates.fallbackUrl", UpdateRelease.FALLBACK_MANIFEST_URL)); }
     }
     private static JSONObject fetchManifestFrom(String source) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(source).openConnection();
