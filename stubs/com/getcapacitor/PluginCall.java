@@ -21,12 +21,8 @@ public class PluginCall {
     }
 
     public String getString(String name) {
-        return getString(name, null);
-    }
-
-    public String getString(String name, String defaultValue) {
         Object value = data.opt(name);
-        return value instanceof String ? (String) value : defaultValue;
+        return value instanceof String ? (String) value : null;
     }
 
     public Boolean getBoolean(String name, Boolean defaultValue) {
