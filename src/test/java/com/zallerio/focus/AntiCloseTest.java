@@ -5,24 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -36,12 +31,7 @@ public class AntiCloseTest {
 
     @Before public void connect() throws Exception {
         Bridged.freshProcess();
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        info.setComponentName(new ComponentName(context, FocusAccessibilityService.class));
-        shadowOf(context.getSystemService(AccessibilityManager.class))
-                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
-        controller = Robolectric.buildService(FocusAccessibilityService.class).create();
-        controller.get().onServiceConnected();
+        controller = Bridged.connectAccessibility();
     }
 
     @After public void disconnect() { controller.destroy(); }

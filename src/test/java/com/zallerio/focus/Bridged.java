@@ -2,17 +2,24 @@ package com.zallerio.focus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityManager;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Runs the app as the system starts it and reaches its plugins the way the web layer does: a
@@ -39,6 +46,22 @@ final class Bridged {
         store.setAccessible(true);
         store.set(null, null);
         FocusProtection.clearSettingsAuthorization();
+    }
+
+    /**
+     * Lists this app's accessibility service as enabled and connects it as the framework does;
+     * destroying the returned controller clears the service's static connection state.
+     */
+    static ServiceController<FocusAccessibilityService> connectAccessibility() {
+        Context context = RuntimeEnvironment.getApplication();
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        info.setComponentName(new ComponentName(context, FocusAccessibilityService.class));
+        shadowOf(context.getSystemService(AccessibilityManager.class))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        ServiceController<FocusAccessibilityService> service =
+                Robolectric.buildService(FocusAccessibilityService.class).create();
+        service.get().onServiceConnected();
+        return service;
     }
 
     static ActivityController<MainActivity> start() {

@@ -8,11 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
-import android.content.ComponentName;
-import android.view.accessibility.AccessibilityManager;
 
-import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -58,12 +53,7 @@ public class DataJobsTest {
     @Test
     public void savedLockConfigurationsStartAndFinishByTheirRules() throws Exception {
         // A lock needs the accessibility service enabled and connected.
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        info.setComponentName(new ComponentName(app, FocusAccessibilityService.class));
-        shadowOf(app.getSystemService(AccessibilityManager.class))
-                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
-        service = Robolectric.buildService(FocusAccessibilityService.class).create();
-        service.get().onServiceConnected();
+        service = Bridged.connectAccessibility();
         call("saveData", "{\"data\":{\"schemaVersion\":1,\"preferences\":{},\"lockConfigurations\":["
                 + lock("half", "半", "25.5", "") + "," + lock("blank", " ", "25", "") + ","
                 + lock("n", "阅读", "25", "") + "," + lock("s", "考试", "30", ",\"strict\":true") + "]}}");

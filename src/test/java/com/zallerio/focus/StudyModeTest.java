@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -18,12 +16,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,12 +57,7 @@ public class StudyModeTest {
         activity(DIALER, ".Dial", Intent.ACTION_DIAL, Intent.CATEGORY_DEFAULT, "tel");
         activity(HOME, ".Home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME, null);
         packages.setApplicationIcon(GAME, new ColorDrawable(Color.RED));
-        AccessibilityServiceInfo enabled = new AccessibilityServiceInfo();
-        enabled.setComponentName(new ComponentName(app, FocusAccessibilityService.class));
-        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
-                .setEnabledAccessibilityServiceList(Collections.singletonList(enabled));
-        service = Robolectric.buildService(FocusAccessibilityService.class).create().get();
-        service.onServiceConnected();
+        service = Bridged.connectAccessibility().get();
         main = Bridged.start().get();
         call("saveData", "{data:{preferences:{protection:{study:true,globalWhitelist:['" + NOTES
                 + "'],enhancements:['navigationHomeRecents']}}}}");
