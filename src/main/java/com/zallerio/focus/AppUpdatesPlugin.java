@@ -96,6 +96,7 @@ public class AppUpdatesPlugin extends Plugin {
                         getActivity().startActivity(intent);
                         call.resolve();
                     }
+                    catch (IllegalStateException focusActive) { call.reject(focusActive.getMessage(), focusActive); }
                     catch (Exception uiError) { call.reject("无法打开系统安装界面，请重试", uiError); }
                 });
             } catch (Exception error) { call.reject(error.getMessage(), error); }

@@ -65,7 +65,9 @@ public final class FocusWallpaperService extends WallpaperService {
             if (isPreview() && !worker.isShutdown()) worker.execute(() -> {
                 try {
                     new FocusControl(FocusWallpaperService.this).wallpaperPreviewDestroyed();
-                } catch (Exception ignored) {}
+                } catch (Exception cleanupFailed) {
+                    WallpaperLifecycle.record(FocusWallpaperService.this, "preview_cleanup_failed", true, null);
+                }
             });
             WallpaperLifecycle.record(FocusWallpaperService.this, "engine_destroy", isPreview(), null);
             super.onDestroy();

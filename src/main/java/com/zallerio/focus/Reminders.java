@@ -252,84 +252,88 @@ final class Reminders {
         Set<String> ids = new HashSet<>();
         JSONObject data = LocalStore.get(c).read("data");
         if (data == null) return;
-        JSONArray events = data.optJSONArray("events");
-        JSONArray courses = data.optJSONArray("courses");
-        JSONArray semesters = data.optJSONArray("semesters");
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
-        long now = System.currentTimeMillis();
-        Calendar cursor = Calendar.getInstance();
-        // The cursor stays at noon, so adding one day across a daylight-saving change never slips
-        // onto the wrong date. Semester starts are also parsed at T12:00 so the day difference
-        // below comes out whole.
-        cursor.set(Calendar.HOUR_OF_DAY, 12); cursor.set(Calendar.MINUTE, 0); cursor.set(Calendar.SECOND, 0); cursor.set(Calendar.MILLISECOND, 0);
-        for (int i = 0; i < 90; i++, cursor.add(Calendar.DAY_OF_YEAR, 1)) {
-            String ds = day.format(cursor.getTime());
-            // Calendar numbers Sunday as 1 through Saturday as 7. This maps to Monday=1 through
-            // Sunday=7: Monday 2 gives (7)%7+1=1, and Sunday 1 gives 6%7+1=7. The "weekdays"
-            // arrays and course "weekday" are compared in this numbering.
-            int weekday = (cursor.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
-            if (events != null) for (int k = 0; k < events.length(); k++) {
-                JSONObject e = events.getJSONObject(k);
-                if (e.isNull("reminderMinutes")) continue;
-                // "start" must hold at least yyyy-MM-dd, or substring throws and the whole sync
-                // fails.
-                String first = e.optString("start").substring(0, 10);
-                boolean once = e.optString("repeat").equals("none");
-                // && binds tighter than ||. A one-off event matches only its start date. A
-                // repeating event matches from its start date on, on a listed weekday, up to and
-                // including "until". Plain string comparison works because both sides are
-                // yyyy-MM-dd.
-                if (once && !ds.equals(first) || !once && (ds.compareTo(first) < 0 || !contains(e.optJSONArray("weekdays"), weekday)
-                        || (!e.optString("until").isEmpty() && ds.compareTo(e.optString("until")) > 0))) continue;
-                // Exceptions are looked up by the occurrence's original date, not its new one.
-                JSONObject moved = findException(data.optJSONArray("eventExceptions"), "eventId", e.optString("id"), ds);
-                if (moved != null && moved.optBoolean("cancelled")) continue;
-                // substring(10) keeps the "THH:mm" part of the series start and puts it on this
-                // day's date.
-                String start = moved == null ? ds + e.optString("start").substring(10) : moved.optString("start", ds + e.optString("start").substring(10));
-                long t = dt.parse(start).getTime() - e.optLong("reminderMinutes") * 60_000L;
-                // Taking the remainder before Math.abs keeps the value within int range. Adding
-                // 1000 puts these request codes at 1000 or above, clear of the fixed codes 40–45
-                // used in this class.
-                if (t > now) queue(c, Math.abs((e.optString("id") + ds).hashCode() % 100_000_000) + 1000, t, e.optString("title"), "日程即将开始", ids);
+        try {
+            JSONArray events = data.optJSONArray("events");
+            JSONArray courses = data.optJSONArray("courses");
+            JSONArray semesters = data.optJSONArray("semesters");
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
+            long now = System.currentTimeMillis();
+            Calendar cursor = Calendar.getInstance();
+            // The cursor stays at noon, so adding one day across a daylight-saving change never slips
+            // onto the wrong date. Semester starts are also parsed at T12:00 so the day difference
+            // below comes out whole.
+            cursor.set(Calendar.HOUR_OF_DAY, 12); cursor.set(Calendar.MINUTE, 0); cursor.set(Calendar.SECOND, 0); cursor.set(Calendar.MILLISECOND, 0);
+            for (int i = 0; i < 90; i++, cursor.add(Calendar.DAY_OF_YEAR, 1)) {
+                String ds = day.format(cursor.getTime());
+                // Calendar numbers Sunday as 1 through Saturday as 7. This maps to Monday=1 through
+                // Sunday=7: Monday 2 gives (7)%7+1=1, and Sunday 1 gives 6%7+1=7. The "weekdays"
+                // arrays and course "weekday" are compared in this numbering.
+                int weekday = (cursor.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+                if (events != null) for (int k = 0; k < events.length(); k++) {
+                    JSONObject e = events.getJSONObject(k);
+                    if (e.isNull("reminderMinutes")) continue;
+                    // "start" must hold at least yyyy-MM-dd, or substring throws and the whole sync
+                    // fails.
+                    String first = e.optString("start").substring(0, 10);
+                    boolean once = e.optString("repeat").equals("none");
+                    // && binds tighter than ||. A one-off event matches only its start date. A
+                    // repeating event matches from its start date on, on a listed weekday, up to and
+                    // including "until". Plain string comparison works because both sides are
+                    // yyyy-MM-dd.
+                    if (once && !ds.equals(first) || !once && (ds.compareTo(first) < 0 || !contains(e.optJSONArray("weekdays"), weekday)
+                            || (!e.optString("until").isEmpty() && ds.compareTo(e.optString("until")) > 0))) continue;
+                    // Exceptions are looked up by the occurrence's original date, not its new one.
+                    JSONObject moved = findException(data.optJSONArray("eventExceptions"), "eventId", e.optString("id"), ds);
+                    if (moved != null && moved.optBoolean("cancelled")) continue;
+                    // substring(10) keeps the "THH:mm" part of the series start and puts it on this
+                    // day's date.
+                    String start = moved == null ? ds + e.optString("start").substring(10) : moved.optString("start", ds + e.optString("start").substring(10));
+                    long t = dt.parse(start).getTime() - e.optLong("reminderMinutes") * 60_000L;
+                    // Taking the remainder before Math.abs keeps the value within int range. Adding
+                    // 1000 puts these request codes at 1000 or above, clear of the fixed codes 40–45
+                    // used in this class.
+                    if (t > now) queue(c, Math.abs((e.optString("id") + ds).hashCode() % 100_000_000) + 1000, t, e.optString("title"), "日程即将开始", ids);
+                }
+                if (courses != null && semesters != null) for (int k = 0; k < courses.length(); k++) {
+                    JSONObject co = courses.getJSONObject(k);
+                    // The course's semester must be the active one. getJSONObject throws if
+                    // "preferences" is absent.
+                    if (co.isNull("reminderMinutes") || !co.optString("semesterId").equals(data.getJSONObject("preferences").optString("activeSemesterId")) || co.optInt("weekday") != weekday) continue;
+                    JSONObject sem = null;
+                    for (int m = 0; m < semesters.length(); m++) if (semesters.getJSONObject(m).optString("id").equals(co.optString("semesterId"))) sem = semesters.getJSONObject(m);
+                    if (sem == null) continue;
+                    long base = dt.parse(sem.optString("startDate") + "T12:00").getTime();
+                    // The day difference is rounded, so an hour of DST drift still counts as a whole
+                    // day. Week 1 covers days 0–6 after startDate: day 13 gives floor(13/7)+1 = 2.
+                    // Days before the start give week 0 or less.
+                    long daysDiff = Math.round((cursor.getTimeInMillis() - base) / 86_400_000d);
+                    int week = (int) Math.floor(daysDiff / 7.0) + 1;
+                    if (week < co.optInt("firstWeek") || week > co.optInt("lastWeek") || week > sem.optInt("weeks")
+                            || co.optString("parity").equals("odd") && week % 2 == 0 || co.optString("parity").equals("even") && week % 2 != 0) continue;
+                    JSONObject moved = findException(data.optJSONArray("courseExceptions"), "courseId", co.optString("id"), ds);
+                    if (moved != null && moved.optBoolean("cancelled")) continue;
+                    JSONArray periods = sem.getJSONArray("periods");
+                    // firstPeriod is 1-based, and index 0 holds the first period.
+                    String t0 = ds + "T" + periods.getJSONObject(co.optInt("firstPeriod") - 1).optString("start");
+                    String start = moved == null ? t0 : moved.optString("start", t0);
+                    long t = dt.parse(start).getTime() - co.optLong("reminderMinutes") * 60_000L;
+                    if (t > now) queue(c, Math.abs((co.optString("id") + ds).hashCode() % 100_000_000) + 1000, t, co.optString("title"), co.optString("room", "课程即将开始"), ids);
+                }
             }
-            if (courses != null && semesters != null) for (int k = 0; k < courses.length(); k++) {
-                JSONObject co = courses.getJSONObject(k);
-                // The course's semester must be the active one. getJSONObject throws if
-                // "preferences" is absent.
-                if (co.isNull("reminderMinutes") || !co.optString("semesterId").equals(data.getJSONObject("preferences").optString("activeSemesterId")) || co.optInt("weekday") != weekday) continue;
-                JSONObject sem = null;
-                for (int m = 0; m < semesters.length(); m++) if (semesters.getJSONObject(m).optString("id").equals(co.optString("semesterId"))) sem = semesters.getJSONObject(m);
-                if (sem == null) continue;
-                long base = dt.parse(sem.optString("startDate") + "T12:00").getTime();
-                // The day difference is rounded, so an hour of DST drift still counts as a whole
-                // day. Week 1 covers days 0–6 after startDate: day 13 gives floor(13/7)+1 = 2.
-                // Days before the start give week 0 or less.
-                long daysDiff = Math.round((cursor.getTimeInMillis() - base) / 86_400_000d);
-                int week = (int) Math.floor(daysDiff / 7.0) + 1;
-                if (week < co.optInt("firstWeek") || week > co.optInt("lastWeek") || week > sem.optInt("weeks")
-                        || co.optString("parity").equals("odd") && week % 2 == 0 || co.optString("parity").equals("even") && week % 2 != 0) continue;
-                JSONObject moved = findException(data.optJSONArray("courseExceptions"), "courseId", co.optString("id"), ds);
-                if (moved != null && moved.optBoolean("cancelled")) continue;
-                JSONArray periods = sem.getJSONArray("periods");
-                // firstPeriod is 1-based, and index 0 holds the first period.
-                String t0 = ds + "T" + periods.getJSONObject(co.optInt("firstPeriod") - 1).optString("start");
-                String start = moved == null ? t0 : moved.optString("start", t0);
-                long t = dt.parse(start).getTime() - co.optLong("reminderMinutes") * 60_000L;
-                if (t > now) queue(c, Math.abs((co.optString("id") + ds).hashCode() % 100_000_000) + 1000, t, co.optString("title"), co.optString("room", "课程即将开始"), ids);
-            }
+            // The day loop already covers moved occurrences whose original date is in the window. This
+            // adds those moved into the window from outside it. Both build the id from the original
+            // date, so the same occurrence reuses one alarm.
+            queueMovedExceptions(c, data, now, dt, ids);
+            PendingIntent refresh = PendingIntent.getBroadcast(c, 42, new Intent(c, ReminderReceiver.class)
+                    .setAction("com.zallerio.focus.REFRESH_REMINDERS"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // The daily refresh is inexact and rolls the 90-day window forward.
+            alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, now + 24L * 60 * 60 * 1000, refresh);
+        } finally {
+            // The ids are saved even when queueing stops part way, so the next sync can cancel every
+            // alarm set here.
+            c.getSharedPreferences("reminders", Context.MODE_PRIVATE).edit().putStringSet("ids", ids).apply();
         }
-        // The day loop already covers moved occurrences whose original date is in the window. This
-        // adds those moved into the window from outside it. Both build the id from the original
-        // date, so the same occurrence reuses one alarm.
-        queueMovedExceptions(c, data, now, dt, ids);
-        // The ids are saved only after queueing, so the next sync can cancel every alarm set here.
-        c.getSharedPreferences("reminders", Context.MODE_PRIVATE).edit().putStringSet("ids", ids).apply();
-        PendingIntent refresh = PendingIntent.getBroadcast(c, 42, new Intent(c, ReminderReceiver.class)
-                .setAction("com.zallerio.focus.REFRESH_REMINDERS"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        // The daily refresh is inexact and rolls the 90-day window forward.
-        alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, now + 24L * 60 * 60 * 1000, refresh);
     }
 
     // Queues reminders for moved occurrences whose new start lies within the next 90 days.

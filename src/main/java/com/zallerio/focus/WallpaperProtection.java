@@ -204,10 +204,11 @@ final class WallpaperProtection {
         if (!round(active, value)) {
             if (value.optBoolean("pending")) {
                 restore(active);
-            } else if (requested(active) && active.optInt("bootId") == clock.boot()) {
-                // A new round starts a fresh duty. prepared is cleared so that each saved baseline
-                // covers exactly one round, and owned is removed so the next selection is bound
-                // anew.
+            } else if (requested(active) && active.optInt("bootId") == clock.boot()
+                    && !active.optString("id").equals(value.optString("sessionId"))) {
+                // A new round starts a fresh duty; a session whose round has ended starts none.
+                // prepared is cleared so that each saved baseline covers exactly one round, and
+                // owned is removed so the next selection is bound anew.
                 value.put("sessionId", active.optString("id")).put("bootId", clock.boot())
                         .put("pending", true).put("withdrawn", false)
                         .put("prepared", false).put("phase", "requested");

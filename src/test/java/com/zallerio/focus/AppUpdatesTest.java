@@ -14,8 +14,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -31,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -259,6 +263,16 @@ public class AppUpdatesTest {
         }
         // A copy of the data is kept for the version being installed.
         assertTrue(updates("backups", "{}").toString().contains("upgrade-10-11.json"));
+
+        // A focus stored while the installer intent is being built is refused with its own reason.
+        AtomicReference<String> error = new AtomicReference<>();
+        activity.getBridge().callPluginMethod("AppUpdates", "install",
+                new PluginCall(new JSObject("{}"), (data, message, cause) -> error.set(message)));
+        while (error.get() == null && shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+        LocalStore.get(activity).write("active", new JSONObject().put("id", "f2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请先结束当前专注，再安装更新", error.get());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

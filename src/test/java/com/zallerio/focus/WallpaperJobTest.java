@@ -12,9 +12,11 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -110,6 +112,19 @@ public class WallpaperJobTest {
         assertEquals("restored", phase());
         assertNull(wallpapers.getWallpaperInfo());
         assertNotNull(shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM));
+    }
+
+    @Test
+    public void reachedCountdownIsRestoredOnceAndNotRequestedAgain() throws Exception {
+        confirm(begin("f1"), true);
+        shadowOf(app).clearNextStartedActivities();
+        // The countdown passes its target; reads that do not close the focus synchronize it twice.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(26));
+        call("lockAction", "{action:'read'}");
+        assertEquals("restored", phase());
+        call("lockAction", "{action:'read'}");
+        assertEquals("restored", phase());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
