@@ -47,11 +47,11 @@ final class AndroidDndSystem implements DndSystem {
         return p.build();
     }
 
-    public String create(String id) {
+    public String create(String condition) {
         if (!supported()) throw new IllegalStateException("此系统不支持独立的声音规则");
-        // The id becomes the rule's condition URI. find and read locate the rule by that URI.
+        // The condition becomes the rule's URI. find and read locate the rule by that URI.
         return manager.addAutomaticZenRule(new AutomaticZenRule(NAME, null, configuration,
-                Uri.parse(id), policy(), NotificationManager.INTERRUPTION_FILTER_PRIORITY, true));
+                Uri.parse(condition), policy(), NotificationManager.INTERRUPTION_FILTER_PRIORITY, true));
     }
 
     /** 策略为 null 时规则沿用系统配置，视为不匹配。 */
@@ -79,20 +79,20 @@ final class AndroidDndSystem implements DndSystem {
                 && p.getVisualEffectStatusBar() == ZenPolicy.STATE_ALLOW;
     }
 
-    public Rule find(String id) {
+    public Rule find(String condition) {
         // Rules are matched by condition URI alone. Ownership is judged in read, so a foreign rule
         // with the same URI comes back with owned set to false.
         for (Map.Entry<String, AutomaticZenRule> e : manager.getAutomaticZenRules().entrySet())
-            if (Uri.parse(id).equals(e.getValue().getConditionId())) return read(e.getKey(), id);
+            if (Uri.parse(condition).equals(e.getValue().getConditionId())) return read(e.getKey(), condition);
         return null;
     }
 
-    public Rule read(String ruleId, String expectedId) {
+    public Rule read(String ruleId, String condition) {
         AutomaticZenRule r = manager.getAutomaticZenRule(ruleId);
         if (r == null) return null;
         // A rule counts as owned only while everything create wrote still holds: the name, the
         // configuration activity, no owner service, the priority filter and the exact policy.
-        boolean owned = Uri.parse(expectedId).equals(r.getConditionId()) && NAME.equals(r.getName())
+        boolean owned = Uri.parse(condition).equals(r.getConditionId()) && NAME.equals(r.getName())
                 && configuration.equals(r.getConfigurationActivity()) && r.getOwner() == null
                 && r.getInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_PRIORITY
                 && matchesPolicy(r.getZenPolicy());

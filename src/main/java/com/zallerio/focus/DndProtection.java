@@ -18,12 +18,12 @@ final class DndProtection {
     private final String packageName;
     private final SharedPreferences preferences;
 
-    DndProtection(Context context, String sessionRules, DndSystem system) {
+    DndProtection(Context context, String database, DndSystem system) {
         this.system = system;
         packageName = context.getPackageName();
-        // Each sessionRules value gets its own preferences file, so journals for different rule
-        // sets never mix.
-        preferences = context.getSharedPreferences("catfocus-dnd-" + sessionRules, Context.MODE_PRIVATE);
+        // Each database name gets its own preferences file, so journals for different stores
+        // never mix.
+        preferences = context.getSharedPreferences("catfocus-dnd-" + database, Context.MODE_PRIVATE);
     }
 
     private JSONObject journal() throws JSONException {

@@ -114,7 +114,7 @@ final class FocusAntiClose {
     }
     private boolean eligible(JSONObject state, JSONObject session) {
         // Eligibility also requires no pending reconcile and a live, authorized service.
-        JSONObject ohos = session == null ? null : session.optJSONObject("protection");
-        return requested(ohos) && !ohos.optBoolean("antiCloseWithdrawn") && !state.optBoolean("needsReconcile") && system.authorized() && system.connected();
+        JSONObject protection = session == null ? null : session.optJSONObject("protection");
+        return requested(protection) && !protection.optBoolean("antiCloseWithdrawn") && !state.optBoolean("needsReconcile") && system.authorized() && system.connected();
     }
 }

@@ -122,25 +122,25 @@ public class FocusBlockActivity extends Activity {
             sessionId = session.optString("id");
             JSONObject temporaryAccess = session.optJSONObject("temporaryAccess");
             boolean strict = session.optBoolean("strictMode") && session.optString("mode").equals("countdown");
-            boolean process = LockEngine.owns(session);
+            boolean lockOwned = LockEngine.owns(session);
             // A session without a temporary-access object shows 3 remaining uses.
             int remaining = temporaryAccess == null ? 3 : temporaryAccess.optInt("remainingUses");
             // Temporary access is hidden in strict countdowns and in lock-owned sessions.
-            temporary.setVisibility(strict || process ? View.GONE : View.VISIBLE);
+            temporary.setVisibility(strict || lockOwned ? View.GONE : View.VISIBLE);
             temporary.setEnabled(!granting && remaining > 0 && !blockedPackage.isEmpty());
             temporary.setText("临时打开 " + appLabel(blockedPackage) + " · 剩余 " + remaining + " 次");
             title.setText(session.optString("title"));
-            long active = snapshot.optLong("elapsedMs");
+            long elapsed = snapshot.optLong("elapsedMs");
             // Lock sessions show remainingMs, and countdowns show targetMs minus elapsed, floored
             // at 0; other modes count up. For example, 1500000 minus 600000 shows 15:00.
-            long value = process ? snapshot.optLong("remainingMs")
+            long value = lockOwned ? snapshot.optLong("remainingMs")
                 : session.optString("mode").equals("countdown")
-                ? Math.max(0, session.optLong("targetMs") - active) : active;
+                ? Math.max(0, session.optLong("targetMs") - elapsed) : elapsed;
             long seconds = value / 1000;
             // Minutes do not wrap at 60, so 90 minutes shows 90:00. Locale.ROOT keeps ASCII
             // digits.
             time.setText(String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60));
-            String mode = process ? (strict ? "严格锁机保护中 · 到期自动结束" : "普通锁机保护中 · 可返回确认解除") : (strict ? "严格倒计时 · 不可临时放行" :
+            String mode = lockOwned ? (strict ? "严格锁机保护中 · 到期自动结束" : "普通锁机保护中 · 可返回确认解除") : (strict ? "严格倒计时 · 不可临时放行" :
                 session.optString("state").equals("paused") ? "计时已暂停 · 应用限制继续" : "本轮学霸模式保护中");
             if (!strict && temporaryAccess != null && temporaryAccess.optLong("remainingMs") > 0) {
                 mode += "\n正在放行 " + temporaryAccess.optString("targetLabel") + " · 剩余 "

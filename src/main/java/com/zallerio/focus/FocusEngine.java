@@ -12,8 +12,8 @@ final class FocusEngine {
   private final android.content.Context context;
   private final LocalStore store;private final SessionClock clock;private final RestEngine rest;
   FocusEngine(android.content.Context value){this(value,LocalStore.get(value),SessionClock.system(value));}
-  FocusEngine(android.content.Context value,LocalStore database,SessionClock elapsed){
-    context=value.getApplicationContext();store=database;clock=elapsed;rest=new RestEngine(value,database,elapsed);
+  FocusEngine(android.content.Context value,LocalStore database,SessionClock clock){
+    context=value.getApplicationContext();store=database;this.clock=clock;rest=new RestEngine(value,database,clock);
   }
   JSONObject start(JSONObject value) throws JSONException{
     synchronized(store){
@@ -68,9 +68,9 @@ final class FocusEngine {
     // starts there. Both anchors then move to now.
     long add=Math.max(0,now-value.optLong("anchorMono"));if(value.optString("mode").equals("countdown"))add=Math.min(add,Math.max(0,value.optLong("targetMs")-value.optLong("elapsedMs")));
     if(add>0){
-      JSONArray segments=value.getJSONArray("segments");JSONObject parts=null;
-      if(segments.length()>0)parts=segments.getJSONObject(segments.length()-1);
-      if(parts!=null&&parts.optLong("end")==value.optLong("anchorEpoch"))parts.put("end",value.optLong("anchorEpoch")+add);
+      JSONArray segments=value.getJSONArray("segments");JSONObject last=null;
+      if(segments.length()>0)last=segments.getJSONObject(segments.length()-1);
+      if(last!=null&&last.optLong("end")==value.optLong("anchorEpoch"))last.put("end",value.optLong("anchorEpoch")+add);
       else segments.put(new JSONObject().put("start",value.optLong("anchorEpoch")).put("end",value.optLong("anchorEpoch")+add));
     }
     value.put("elapsedMs",value.optLong("elapsedMs")+add);value.put("anchorMono",now);value.put("anchorEpoch",epoch);
@@ -88,11 +88,11 @@ final class FocusEngine {
     boolean interrupted=current.optInt("bootId")!=clock.boot()||now<current.optLong("anchorMono");
     long rawTotal=interrupted?current.optLong("elapsedMs"):elapsed(current,now);
     boolean complete=current.optString("mode").equals("countdown")&&rawTotal>=current.optLong("targetMs");
-    long recoveredAt=0;
+    long overdue=0;
     // How long ago a countdown actually hit its target. Example: anchor 0, now 70000, target
     // 60000, elapsed 20000 gives 70000 − 40000 = 30000 ms. The rest is then dated from the
     // completion moment.
-    if(complete)recoveredAt=Math.max(0,now-current.optLong("anchorMono")-Math.max(0,current.optLong("targetMs")-current.optLong("elapsedMs")));
+    if(complete)overdue=Math.max(0,now-current.optLong("anchorMono")-Math.max(0,current.optLong("targetMs")-current.optLong("elapsedMs")));
     if(interrupted||complete||action.equals("finish")){
       if(!interrupted&&current.optString("state").equals("running"))checkpoint(current,now,epoch);
       if(!interrupted&&current.optString("state").equals("paused"))current.put("pausedMs",current.optLong("pausedMs")+Math.max(0,now-current.optLong("anchorMono")));
@@ -106,7 +106,7 @@ final class FocusEngine {
       // get throws if a key is absent, so an active session must carry all of these keys.
       for(String key:new String[]{"id","itemId","themeId","title","themeName","color","mode","targetMs","startedAt","timeZone","pausedMs","segments"})record.put(key,current.get(key));
       record.put("endedAt",end).put("durationMs",current.optLong("elapsedMs")).put("status",status);
-      JSONObject scheduledRest=null;if(status.equals("completed")&&record.optLong("durationMs")>0)scheduledRest=RestEngine.create(record,epoch-recoveredAt,now-recoveredAt,clock.boot());
+      JSONObject scheduledRest=null;if(status.equals("completed")&&record.optLong("durationMs")>0)scheduledRest=RestEngine.create(record,epoch-overdue,now-overdue,clock.boot());
       store.finish(record,scheduledRest);
       Reminders.cancelFocus(context);
       if(complete)Reminders.showFinished(context,current);

@@ -179,15 +179,15 @@ final class FocusProtection {
         boolean preference = preferences(store).optBoolean("study", false);
         JSONObject session = ControlSession.from(observation);
         JSONObject protection = session == null ? null : session.optJSONObject("protection");
-        boolean room = protection != null && protection.optBoolean("study");
+        boolean restricted = protection != null && protection.optBoolean("study");
         boolean withdrawn = protection != null && protection.optBoolean("applicationsWithdrawn");
-        boolean active = room && !withdrawn && !observation.optBoolean("needsReconcile");
+        boolean active = restricted && !withdrawn && !observation.optBoolean("needsReconcile");
         boolean effective = authorized && connected && executionFailure.isEmpty();
         String state;
         String reason;
-        // A withdrawn room is checked first. It therefore reports "recovered" even when a
+        // A withdrawn restriction is checked first. It therefore reports "recovered" even when a
         // reconcile is pending or the service is disconnected.
-        if (room && withdrawn) {
+        if (restricted && withdrawn) {
             state = "recovered";
             reason = "本轮应用限制已主动撤销；服务重连不会重新开启，计时仍继续";
         } else if (active) {

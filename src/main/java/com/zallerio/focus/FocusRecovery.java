@@ -26,10 +26,7 @@ final class FocusRecovery {
     static final String MAIN_ENTRY = "lockMainInterfaceRestricted";
     static final String DISMISS_BLOCK = "com.zallerio.focus.DISMISS_RECOVERED_BLOCK";
 
-    /**
-     * The same method releases every capability, not just the applications one.
-     */
-    interface DeviceEffects { void releaseApplicationRestriction() throws Exception; }
+    interface DeviceEffects { void release() throws Exception; }
 
     interface RecoveryOperation {
         JSONObject preview() throws JSONException;
@@ -225,10 +222,10 @@ final class FocusRecovery {
             write(value);
             try {
                 if (capabilityEffects.containsKey(step.optString("capability"))) {
-                    capabilityEffects.get(step.optString("capability")).releaseApplicationRestriction();
+                    capabilityEffects.get(step.optString("capability")).release();
                 } else if (step.optString("capability").equals(APPLICATIONS)
                         || step.optString("capability").equals(NAVIGATION)) {
-                    effects.releaseApplicationRestriction();
+                    effects.release();
                 } else if (!step.optString("capability").equals(MAIN_ENTRY)) {
                     throw new UnsupportedOperationException("此版本无法恢复该项目，请更新后重试");
                 }

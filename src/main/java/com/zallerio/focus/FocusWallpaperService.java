@@ -46,7 +46,7 @@ public final class FocusWallpaperService extends WallpaperService {
                 worker.execute(() -> {
                     try {
                         new FocusControl(FocusWallpaperService.this).wallpaperEngineCreated(preview);
-                    } catch (Exception rollbackFailed) {
+                    } catch (Exception reconcileFailed) {
                         WallpaperLifecycle.record(FocusWallpaperService.this, "reconcile_failed", preview, null);
                     }
                 });

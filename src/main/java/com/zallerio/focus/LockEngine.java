@@ -35,13 +35,13 @@ final class LockEngine {
   JSONObject action(String action,boolean confirmed)throws JSONException{JSONObject s=store.read("active");if(!owns(s)){if(action.equals("read")||action.equals("finish"))return observe();throw new IllegalArgumentException("锁机操作无效");}
     // Strict mode refuses every action except read until the session is interrupted or reaches its
     // target.
-    boolean danger=interrupted(s);long spent=elapsed(s);boolean target=spent>=s.optLong("targetMs");if(!action.equals("read")&&s.optBoolean("strictMode")&&!danger&&!target)throw new IllegalStateException("严格锁机不能暂停、取消或提前解除；请等待本轮到期，帮助和故障恢复仍可进入");
+    boolean interrupted=interrupted(s);long spent=elapsed(s);boolean reached=spent>=s.optLong("targetMs");if(!action.equals("read")&&s.optBoolean("strictMode")&&!interrupted&&!reached)throw new IllegalStateException("严格锁机不能暂停、取消或提前解除；请等待本轮到期，帮助和故障恢复仍可进入");
     if(action.equals("read")||action.equals("finish")){
-      if(action.equals("finish")&&!confirmed&&!danger&&!target)throw new IllegalStateException("提前解除锁机需要确认；取消后本轮继续");
+      if(action.equals("finish")&&!confirmed&&!interrupted&&!reached)throw new IllegalStateException("提前解除锁机需要确认；取消后本轮继续");
       // Status ranks interrupted over completed over early. A completed session ends at startedAt
       // plus targetMs, and an interrupted one at its last anchor. A running read saves a
       // checkpoint at most every 5000 ms.
-      if(danger||target||action.equals("finish")){JSONObject r=new JSONObject();for(String k:new String[]{"id","configurationId","title","targetMs","startedAt"})r.put(k,s.get(k));r.put("durationMs",spent).put("status",danger?"interrupted":target?"completed":"early").put("endedAt",danger?s.optLong("anchorEpoch"):target?s.optLong("startedAt")+s.optLong("targetMs"):clock.epoch());store.finishLock(r);Reminders.cancelFocus(context);if(target)Reminders.showLockFinished(context,s);}
+      if(interrupted||reached||action.equals("finish")){JSONObject r=new JSONObject();for(String k:new String[]{"id","configurationId","title","targetMs","startedAt"})r.put(k,s.get(k));r.put("durationMs",spent).put("status",interrupted?"interrupted":reached?"completed":"early").put("endedAt",interrupted?s.optLong("anchorEpoch"):reached?s.optLong("startedAt")+s.optLong("targetMs"):clock.epoch());store.finishLock(r);Reminders.cancelFocus(context);if(reached)Reminders.showLockFinished(context,s);}
       else{if(clock.mono()-s.optLong("anchorMono")>=5000)store.write("active",s.put("elapsedMs",spent).put("anchorMono",clock.mono()).put("anchorEpoch",clock.epoch()));Reminders.showFocus(context,s,spent);}
       return observe();}
     throw new IllegalArgumentException("锁机操作无效");}

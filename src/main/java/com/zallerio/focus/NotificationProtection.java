@@ -80,11 +80,11 @@ final class NotificationProtection {
      * postTime.
      */
     private boolean canHold(JSONObject journal, NotificationSystem.Notice source) throws JSONException {
-        JSONObject using = entry(journal, source.key);
-        if (using == null) return true;
-        if (!using.optString("phase").equals("absent") && !using.optBoolean("observedAbsent")) return false;
+        JSONObject recorded = entry(journal, source.key);
+        if (recorded == null) return true;
+        if (!recorded.optString("phase").equals("absent") && !recorded.optBoolean("observedAbsent")) return false;
         // 同 key 只有在 postTime 变化且与当前活跃通知身份一致时才允许重新记录。
-        if (source.postTime == 0L || source.postTime == using.optLong("postTime")) return false;
+        if (source.postTime == 0L || source.postTime == recorded.optLong("postTime")) return false;
         for (NotificationSystem.Notice active : system.active()) {
             if (active.key.equals(source.key) && active.uid == source.uid
                 && active.packageName.equals(source.packageName)
@@ -371,8 +371,8 @@ final class NotificationProtection {
             .put("deadlineMono", journal.optLong("deadlineMono"));
         save(journal);
         system.snooze(entry.optString("key"), remaining);
-        for (NotificationSystem.Notice active : system.snoozed()) {
-            if (active.key.equals(entry.optString("key"))) entry.put("observedHeld", true).put("phase", "snoozed");
+        for (NotificationSystem.Notice held : system.snoozed()) {
+            if (held.key.equals(entry.optString("key"))) entry.put("observedHeld", true).put("phase", "snoozed");
         }
     }
 
@@ -419,11 +419,11 @@ final class NotificationProtection {
     }
 
 
-    JSONObject recoveryStep(JSONObject recovery) throws JSONException {
+    JSONObject recoveryStep(JSONObject session) throws JSONException {
         JSONObject journal = read();
         if (journal.optString("sessionId").isEmpty()) return null;
-        JSONObject status = observe(recovery);
-        boolean controlling = controlling(journal, recovery);
+        JSONObject status = observe(session);
+        boolean controlling = controlling(journal, session);
         int pending = pendingCount(journal);
         return new JSONObject()
             .put("sessionId", journal.optString("sessionId"))

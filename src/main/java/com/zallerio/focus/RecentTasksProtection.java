@@ -19,8 +19,8 @@ final class RecentTasksProtection {
     private final RecentTasksSystem system;
     private final SessionClock clock;
 
-    RecentTasksProtection(Context context, String packageName, SessionClock clock, RecentTasksSystem system) {
-        preferences = context.getSharedPreferences("catfocus-recents-" + packageName, Context.MODE_PRIVATE);
+    RecentTasksProtection(Context context, String database, SessionClock clock, RecentTasksSystem system) {
+        preferences = context.getSharedPreferences("catfocus-recents-" + database, Context.MODE_PRIVATE);
         this.system = system;
         this.clock = clock;
     }

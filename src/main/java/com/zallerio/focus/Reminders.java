@@ -111,8 +111,8 @@ final class Reminders {
         // Remaining time is targetMs minus elapsedMs, floored at 0. The alarm is set at anchorMono
         // plus that. For example, target 1_500_000, elapsed 600_000 and anchorMono 1_000_000 give
         // 1_900_000 on the elapsedRealtime clock.
-        long elapsed = Math.max(0, s.optLong("targetMs") - s.optLong("elapsedMs"));
-        long when = s.optLong("anchorMono") + elapsed;
+        long remaining = Math.max(0, s.optLong("targetMs") - s.optLong("elapsedMs"));
+        long when = s.optLong("anchorMono") + remaining;
         schedule(c, AlarmManager.ELAPSED_REALTIME_WAKEUP, when, focusIntent(c));
     }
 

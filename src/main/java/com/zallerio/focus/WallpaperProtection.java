@@ -15,9 +15,9 @@ final class WallpaperProtection {
     private final WallpaperSystem system;
     private final SessionClock clock;
 
-    WallpaperProtection(Context context, String deviceDatabase, SessionClock clock, WallpaperSystem system) {
-        // Each device database keeps its own private journal.
-        preferences = context.getSharedPreferences("catfocus-wallpaper-" + deviceDatabase, Context.MODE_PRIVATE);
+    WallpaperProtection(Context context, String database, SessionClock clock, WallpaperSystem system) {
+        // Each database name keeps its own private journal.
+        preferences = context.getSharedPreferences("catfocus-wallpaper-" + database, Context.MODE_PRIVATE);
         this.system = system;
         this.clock = clock;
     }
