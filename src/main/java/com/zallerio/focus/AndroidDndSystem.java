@@ -24,7 +24,7 @@ final class AndroidDndSystem implements DndSystem {
         configuration = new ComponentName(context, DndRuleActivity.class);
     }
 
-    public boolean supported() { return Build.VERSION.SDK_INT >= 29 && manager != null; }
+    public boolean supported() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && manager != null; }
 
     public boolean permissionGranted() { return manager != null && manager.isNotificationPolicyAccessGranted(); }
 
@@ -42,8 +42,8 @@ final class AndroidDndSystem implements DndSystem {
                 .allowAlarms(true).allowMedia(true).showAllVisualEffects();
         // Conversations exist only from API 30 and priority channels only from 35. Older systems
         // skip these settings here, and matchesPolicy skips checking them.
-        if (Build.VERSION.SDK_INT >= 30) p.allowConversations(ZenPolicy.CONVERSATION_SENDERS_NONE);
-        if (Build.VERSION.SDK_INT >= 35) p.allowPriorityChannels(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) p.allowConversations(ZenPolicy.CONVERSATION_SENDERS_NONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) p.allowPriorityChannels(false);
         return p.build();
     }
 
@@ -66,9 +66,9 @@ final class AndroidDndSystem implements DndSystem {
                 && p.getPriorityCategoryEvents() == ZenPolicy.STATE_DISALLOW
                 && p.getPriorityCategoryReminders() == ZenPolicy.STATE_DISALLOW
                 && p.getPriorityCategorySystem() == ZenPolicy.STATE_DISALLOW
-                && (Build.VERSION.SDK_INT < 30
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                     || p.getPriorityCategoryConversations() == ZenPolicy.STATE_DISALLOW)
-                && (Build.VERSION.SDK_INT < 35
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM
                     || p.getPriorityChannelsAllowed() == ZenPolicy.STATE_DISALLOW)
                 && p.getVisualEffectAmbient() == ZenPolicy.STATE_ALLOW
                 && p.getVisualEffectBadge() == ZenPolicy.STATE_ALLOW
@@ -99,7 +99,7 @@ final class AndroidDndSystem implements DndSystem {
         Boolean status = null;
         // Rule state can only be queried from API 35. Earlier systems, and states other than true
         // or false, leave status null as unknown.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             int state = manager.getAutomaticZenRuleState(ruleId);
             if (state == Condition.STATE_TRUE) status = true;
             else if (state == Condition.STATE_FALSE) status = false;

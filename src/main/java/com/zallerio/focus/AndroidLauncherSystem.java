@@ -60,9 +60,9 @@ final class AndroidLauncherSystem implements LauncherSystem {
         for (StatusBarNotification item : context.getSystemService(NotificationManager.class)
                 .getActiveNotifications()) {
             Notification notification = item.getNotification();
-            // Only notification id 40 on the focus-status channel counts. Its content intent and
+            // Only notification FOCUS_ID on the focus-status channel counts. Its content intent and
             // the recovery action must both be created by this package.
-            if (item.getId() != 40
+            if (item.getId() != Reminders.FOCUS_ID
                     || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !"focus-status".equals(notification.getChannelId()))
                     || notification.contentIntent == null

@@ -47,9 +47,9 @@ final class AndroidRecentTasksSystem implements RecentTasksSystem {
         for (StatusBarNotification item : manager.getActiveNotifications()) {
             Notification notification = item.getNotification();
             // This check is looser than the launcher one: it checks neither the channel nor the
-            // creator package. Any id 40 notification with a content intent and a matching action
+            // creator package. Any FOCUS_ID notification with a content intent and a matching action
             // title is accepted.
-            if (item.getId() != 40
+            if (item.getId() != Reminders.FOCUS_ID
                     || notification.contentIntent == null
                     || notification.actions == null) continue;
             for (Notification.Action action : notification.actions)

@@ -94,7 +94,7 @@ final class AndroidWallpaperSystem implements WallpaperSystem {
      * only be read from API 34; before that it is reported as "".
      */
     public JSONObject current() throws Exception {
-        String lockComponent = Build.VERSION.SDK_INT >= 34
+        String lockComponent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? flatten(manager.getWallpaperInfo(WallpaperManager.FLAG_LOCK)) : "";
         return new JSONObject()
                 .put("homeId", manager.getWallpaperId(WallpaperManager.FLAG_SYSTEM))

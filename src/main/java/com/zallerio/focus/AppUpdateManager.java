@@ -36,8 +36,8 @@ import org.json.JSONObject;
 
 /**
  * Checks for, downloads and hands off app updates, with state kept in the "app-updates"
- * preferences. Version code 10 is the installed build (reported as currentCode), so releases at or
- * below it are ignored everywhere.
+ * preferences. BuildConfig.VERSION_CODE is the installed build (reported as currentCode), so releases
+ * at or below it are ignored everywhere.
  */
 final class AppUpdateManager {
     interface ManifestSource { JSONObject load() throws Exception; }
@@ -62,7 +62,7 @@ final class AppUpdateManager {
             // path.
             connection.setInstanceFollowRedirects(false); connection.setUseCaches(false);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "KittenFocus/0.2.4 (Android updater)");
+            connection.setRequestProperty("User-Agent", "KittenFocus/" + BuildConfig.VERSION_NAME + " (Android updater)");
             // Only IOException makes fetchManifest try the second URL, so non-200 responses get
             // the fallback.
             if (connection.getResponseCode() != 200) throw new IOException("更新服务暂时不可用，请稍后重试");
@@ -89,10 +89,10 @@ final class AppUpdateManager {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         // Automatic checks run at most once per calendar day per installed code. After an upgrade
         // attemptVersion no longer matches, so a new check runs the same day.
-        if (!manual && today.equals(preferences.getString("attemptDay", "")) && preferences.getInt("attemptVersion", 0) == 10) return status();
+        if (!manual && today.equals(preferences.getString("attemptDay", "")) && preferences.getInt("attemptVersion", 0) == BuildConfig.VERSION_CODE) return status();
         // Recorded before the fetch, so a failed automatic check is not retried until the next
         // day.
-        preferences.edit().putString("attemptDay", today).putInt("attemptVersion", 10).apply();
+        preferences.edit().putString("attemptDay", today).putInt("attemptVersion", BuildConfig.VERSION_CODE).apply();
         try {
             JSONObject manifest = manifestSource.load();
             // "release" must be present. An explicit JSON null means no update and clears the
@@ -100,7 +100,7 @@ final class AppUpdateManager {
             if (manifest.getInt("schemaVersion") != 1 || !manifest.has("release")) throw new IllegalArgumentException("更新信息暂不兼容");
             UpdateRelease release = manifest.isNull("release") ? null : new UpdateRelease(manifest.getJSONObject("release"));
             SharedPreferences.Editor editor = preferences.edit().putLong("checkedAt", System.currentTimeMillis()).remove("checkError");
-            if (release != null && release.code > 10) editor.putString("release", release.json().toString());
+            if (release != null && release.code > BuildConfig.VERSION_CODE) editor.putString("release", release.json().toString());
             else editor.remove("release");
             editor.apply();
         } catch (Exception failure) {
@@ -129,7 +129,7 @@ final class AppUpdateManager {
     }
     synchronized JSONObject download(boolean meteredAllowed) throws Exception {
         requireNoFocus(); UpdateRelease release = stored("release");
-        if (release == null || release.code <= 10) throw new IllegalStateException("请先检查是否有新版本");
+        if (release == null || release.code <= BuildConfig.VERSION_CODE) throw new IllegalStateException("请先检查是否有新版本");
         if (release.minSdk > Build.VERSION.SDK_INT) throw new IllegalStateException("这个版本需要更高版本的 Android");
         if (metered() && !meteredAllowed) throw new IllegalStateException("请先确认使用手机流量下载");
         JSONObject current = status(); String phase = current.getString("phase");
@@ -147,7 +147,7 @@ final class AppUpdateManager {
         File file = packageFile(release);
         if (file.exists() && !file.delete()) throw new IllegalStateException("无法清理旧的下载文件");
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(release.downloadUrls.get(route)))
-                .addRequestHeader("User-Agent", "KittenFocus/0.2.4 (Android updater)")
+                .addRequestHeader("User-Agent", "KittenFocus/" + BuildConfig.VERSION_NAME + " (Android updater)")
                 .setTitle("小猫专注 " + release.name).setDescription("更新下载完成后，可在应用内安装")
                 .setMimeType("application/vnd.android.package-archive").setAllowedOverMetered(allowMetered)
                 .setAllowedOverRoaming(allowMetered).setNotificationVisibility(
@@ -176,10 +176,10 @@ final class AppUpdateManager {
         UpdateRelease release = stored("release"); UpdateRelease download = stored("downloadRelease");
         // After an upgrade, stored releases at or below the installed code are stale and are
         // dropped here.
-        if (release != null && release.code <= 10) { preferences.edit().remove("release").apply(); release = null; }
+        if (release != null && release.code <= BuildConfig.VERSION_CODE) { preferences.edit().remove("release").apply(); release = null; }
         long received = 0, total = download == null ? 0 : download.size; String phase = "idle", message = "";
         long id = preferences.getLong("downloadId", -1);
-        if (download != null && download.code <= 10) {
+        if (download != null && download.code <= BuildConfig.VERSION_CODE) {
             if (id >= 0) downloads.remove(id);
             preferences.edit().remove("downloadId").remove("downloadRelease").remove("verifiedDigest").apply();
             id = -1; download = null;
@@ -226,8 +226,8 @@ final class AppUpdateManager {
             } else { phase = "failed"; message = "下载记录已失效，请重试"; }
         }
         boolean fallbackUsed = preferences.getBoolean("downloadFallbackUsed", false);
-        return new JSONObject().put("currentVersion", "0.2.4")
-                .put("currentCode", 10)
+        return new JSONObject().put("currentVersion", BuildConfig.VERSION_NAME)
+                .put("currentCode", BuildConfig.VERSION_CODE)
                 .put("release", release == null ? JSONObject.NULL : release.json())
                 .put("downloadRelease", download == null ? JSONObject.NULL : download.json())
                 .put("checkedAt", preferences.getLong("checkedAt", 0)).put("checkError", preferences.getString("checkError", ""))
@@ -237,7 +237,7 @@ final class AppUpdateManager {
     }
     static boolean shouldFallback(UpdateRelease release, int reason, boolean subsequentItem) {
         // Never true for a subsequent item or for a URL already on the second host.
-        return !subsequentItem && !release.url.startsWith("https://203.0.113.10/") && ((reason >= 400 && reason < 600)
+        return !subsequentItem && !release.url.startsWith(UpdateRelease.ORIGIN + "/") && ((reason >= 400 && reason < 600)
                 || reason == DownloadManager.ERROR_HTTP_DATA_ERROR
                 || reason == DownloadManager.ERROR_UNHANDLED_HTTP_CODE
                 || reason == DownloadManager.ERROR_TOO_MANY_REDIRECTS
@@ -263,7 +263,7 @@ final class AppUpdateManager {
     /**
      * Below API 26 there is no per-app install permission to request.
      */
-    boolean canInstall() { return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls(); }
+    boolean canInstall() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.getPackageManager().canRequestPackageInstalls(); }
     Intent permissionIntent() { return new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + context.getPackageName())); }
     synchronized Intent installerIntent() throws Exception {
         requireNoFocus(); UpdateRelease release = stored("downloadRelease");
@@ -275,7 +275,7 @@ final class AppUpdateManager {
         // requireNoFocus() cannot be running while the backup is made.
         synchronized (store) {
             if (store.read("active") != null) throw new IllegalStateException("请先结束当前专注");
-            backups.create(10, release.code);
+            backups.create(BuildConfig.VERSION_CODE, release.code);
         }
         // The authority must match the FileProvider declared for this package, or getUriForFile
         // throws.
@@ -299,22 +299,22 @@ final class AppUpdateManager {
         if (!actual.toString().equals(release.sha256)) throw new IllegalArgumentException("安装包校验不一致");
         // API 28 and later expose signing certificates; older releases only have the signatures
         // field.
-        int signatureFlag = Build.VERSION.SDK_INT >= 28
+        int signatureFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageManager manager = context.getPackageManager();
         PackageInfo apk = manager.getPackageArchiveInfo(file.getAbsolutePath(), signatureFlag);
         PackageInfo installed = manager.getPackageInfo(context.getPackageName(), signatureFlag);
         if (apk == null || !context.getPackageName().equals(apk.packageName)) throw new IllegalArgumentException("安装包名称不一致");
-        long apkCode = Build.VERSION.SDK_INT >= 28 ? apk.getLongVersionCode() : apk.versionCode;
-        long installedCode = Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode;
+        long apkCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? apk.getLongVersionCode() : apk.versionCode;
+        long installedCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : installed.versionCode;
         // The package must carry exactly the advertised code and name, and be newer than what is
         // installed.
         if (apkCode != release.code || apkCode <= installedCode || !release.name.equals(apk.versionName)) {
             throw new IllegalArgumentException("安装包版本不一致");
         }
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 && apk.signingInfo != null
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && apk.signingInfo != null
                 ? apk.signingInfo.getApkContentsSigners() : apk.signatures;
-        Signature[] expected = Build.VERSION.SDK_INT >= 28 && installed.signingInfo != null
+        Signature[] expected = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && installed.signingInfo != null
                 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         // Compared as sets, so signer order does not matter but every signer must match.
         if (signatures == null || expected == null || !signatures(signatures).equals(signatures(expected))) {

@@ -71,7 +71,7 @@ public class FocusAccessibilityService extends AccessibilityService {
         IntentFilter filter = new IntentFilter(Intent.ACTION_INPUT_METHOD_CHANGED);
         // The overload with an export flag exists only from API 33. Older versions register
         // without it.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(changes, filter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(changes, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(changes, filter);
     }
 
@@ -135,7 +135,7 @@ public class FocusAccessibilityService extends AccessibilityService {
             if (!FocusProtection.shouldBlock(this, status, foregroundPackage, foregroundClass))
                 return;
             startActivity(new Intent(this, FocusBlockActivity.class)
-                    .putExtra("blockedPackage", foregroundPackage)
+                    .putExtra(FocusBlockActivity.TARGET_PACKAGE, foregroundPackage)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP));
             // Success is reported only after the block screen is launched. An allowed window

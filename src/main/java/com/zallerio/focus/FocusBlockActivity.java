@@ -96,7 +96,7 @@ public class FocusBlockActivity extends Activity {
         super.onStart();
         // This is registered in onStart and unregistered in onStop; the two must stay paired.
         ContextCompat.registerReceiver(this, recovery, new IntentFilter(
-            "com.zallerio.focus.DISMISS_RECOVERED_BLOCK"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            FocusRecovery.DISMISS_BLOCK), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     @Override protected void onStop() { unregisterReceiver(recovery); super.onStop(); }
     @Override protected void onResume() { super.onResume(); handler.post(refresh); }

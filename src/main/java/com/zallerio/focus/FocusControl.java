@@ -239,7 +239,7 @@ final class FocusControl {
         antiClose = new FocusAntiClose(context, localStore, clock, antiCloseSystem);
         // This key matches the preciseAntiClose check in observeControl, so a withdrawal through
         // recovery releases anti-close.
-        recovery.registerEffect("preciseAntiClose", () -> antiClose.release());
+        recovery.registerEffect(FocusRecovery.ANTI_CLOSE, () -> antiClose.release());
         dnd = new DndProtection(context, localStore.getDatabaseName(), dndSystem);
         notifications = new NotificationProtection(context, localStore.getDatabaseName(),
                 clock, notificationSystem);
@@ -541,13 +541,13 @@ final class FocusControl {
             if (active != null && active.optJSONObject("protection") != null) {
                 active.getJSONObject("protection").put("applicationsWithdrawn",
                         recovery.withdrawn(active.optString("id"),
-                                "applicationRestriction"));
+                                FocusRecovery.APPLICATIONS));
                 active.getJSONObject("protection").put("navigationWithdrawn",
                         recovery.withdrawn(active.optString("id"),
-                                "navigationRestriction"));
+                                FocusRecovery.NAVIGATION));
                 active.getJSONObject("protection").put("antiCloseWithdrawn",
                         recovery.withdrawn(active.optString("id"),
-                                "preciseAntiClose"));
+                                FocusRecovery.ANTI_CLOSE));
             }
             if (active != null) {
                 if (LockEngine.owns(active)) {
@@ -605,7 +605,7 @@ final class FocusControl {
         JSONObject session = ControlSession.from(observation);
         boolean requested = FocusRecovery.mainEntryRequested(session);
         boolean withdrawn = requested && recovery.withdrawn(
-                session.optString("id"), "lockMainInterfaceRestricted");
+                session.optString("id"), FocusRecovery.MAIN_ENTRY);
         return new JSONObject()
                 .put("requested", requested)
                 .put("withdrawn", withdrawn)
@@ -641,7 +641,7 @@ final class FocusControl {
                 && !"lock".equals(session.optString("kind"))
                 && protection.optBoolean("study")
                 && !recovery.withdrawn(session.optString("id"),
-                        "applicationRestriction")
+                        FocusRecovery.APPLICATIONS)
                 && (!session.optBoolean("strictMode")
                         || !session.optString("mode").equals("countdown"))
                 && session.optInt("bootId") == clock.boot()

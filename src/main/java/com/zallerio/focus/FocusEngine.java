@@ -98,7 +98,7 @@ final class FocusEngine {
       if(!interrupted&&current.optString("state").equals("paused"))current.put("pausedMs",current.optLong("pausedMs")+Math.max(0,now-current.optLong("anchorMono")));
       // A countdown ended before its target is "early". Any stopwatch finish is "completed".
       String status=interrupted?"interrupted":complete||current.optString("mode").equals("stopwatch")?"completed":"early";
-      org.json.JSONArray segments=current.getJSONArray("segments");
+      JSONArray segments=current.getJSONArray("segments");
       // An explicit finish ends now. Completion or interruption ends at the last segment's end, or
       // at startedAt when there are no segments.
       long end=!interrupted&&!complete?epoch:segments.length()>0?segments.getJSONObject(segments.length()-1).optLong("end"):current.optLong("startedAt");

@@ -51,7 +51,7 @@ final class FocusNavigation {
   FocusNavigation(android.content.Context context,LocalStore data,Device system){
     store=data;device=system;ownPackage=context.getPackageName();
     // Keyed by database name so separate stores keep separate navigation state.
-    runtime=context.getSharedPreferences("catfocus-navigation-"+data.getDatabaseName(),0);
+    runtime=context.getSharedPreferences("catfocus-navigation-"+data.getDatabaseName(),android.content.Context.MODE_PRIVATE);
   }
 
   void checkStart(JSONObject session) throws JSONException{

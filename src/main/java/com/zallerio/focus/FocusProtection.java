@@ -164,12 +164,12 @@ final class FocusProtection {
             String value = source.optString(index);
             // Unknown enhancement names are discarded. Duplicates are not removed, so a repeated
             // name appears twice.
-            if ("navigationHomeRecents".equals(value)
-                    || "recentTasksHidden".equals(value)
-                    || "launcherIconHidden".equals(value)
-                    || "preciseAntiClose".equals(value)
-                    || "wallpaperProtection".equals(value)
-                    || "lockMainInterfaceRestricted".equals(value)) selected.put(value);
+            if (FocusNavigation.OPTION.equals(value)
+                    || RecentTasksProtection.KEY.equals(value)
+                    || LauncherProtection.KEY.equals(value)
+                    || FocusAntiClose.OPTION.equals(value)
+                    || WallpaperProtection.KEY.equals(value)
+                    || FocusRecovery.MAIN_ENTRY.equals(value)) selected.put(value);
         }
         return selected;
     }
@@ -220,7 +220,7 @@ final class FocusProtection {
                 .put("antiClose", observation.optJSONObject("antiClose"));
     }
     static boolean navigationRequested(JSONObject protection) {
-        return enhancementRequested(protection, "navigationHomeRecents");
+        return enhancementRequested(protection, FocusNavigation.OPTION);
     }
 
     static boolean enhancementRequested(JSONObject protection, String enhancement) {
@@ -335,7 +335,7 @@ final class FocusProtection {
                 // A permission controller is exempt only when it is installed as a system app. A
                 // user-installed package with the same name stays blockable.
                 if ((manager.getApplicationInfo(permissionController, 0).flags
-                        & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0) {
+                        & ApplicationInfo.FLAG_SYSTEM) != 0) {
                     packages.add(permissionController);
                 }
             } catch (PackageManager.NameNotFoundException ignored) {
@@ -354,7 +354,7 @@ final class FocusProtection {
         LinkedHashMap<String, JSONObject> rows = new LinkedHashMap<>();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (ResolveInfo info : manager.queryIntentActivities(launcher, 0)) {
-            android.content.pm.ApplicationInfo app = info.activityInfo.applicationInfo;
+            ApplicationInfo app = info.activityInfo.applicationInfo;
             rows.put(app.packageName, appRow(context, app));
         }
         try {
@@ -419,7 +419,7 @@ final class FocusProtection {
             }
         }
     }
-    private static JSONObject appRow(Context context, android.content.pm.ApplicationInfo app)
+    private static JSONObject appRow(Context context, ApplicationInfo app)
             throws JSONException {
         PackageManager manager = context.getPackageManager();
         String icon = null;
@@ -442,8 +442,8 @@ final class FocusProtection {
                 .put("packageName", app.packageName)
                 .put("name", manager.getApplicationLabel(app))
                 .put("icon", icon == null ? JSONObject.NULL : icon)
-                .put("system", (app.flags & (android.content.pm.ApplicationInfo.FLAG_SYSTEM
-                        | android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0)
+                .put("system", (app.flags & (ApplicationInfo.FLAG_SYSTEM
+                        | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0)
                 .put("installed", true)
                 .put("fixed", app.packageName.equals(context.getPackageName()));
     }

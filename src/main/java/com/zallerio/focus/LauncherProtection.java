@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 final class LauncherProtection {
     static final String KEY = "launcherIconHidden";
-    private static final int DISABLED = 2;
+    private static final int DISABLED = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     private final SharedPreferences preferences;
     private final SessionClock clock;
     private final LauncherSystem system;

@@ -9,5 +9,5 @@ interface LauncherSystem {
     /**
      * Journals store this value, and a change withdraws an active hiding round.
      */
-    default long installedVersion() { return 10L; }
+    default long installedVersion() { return BuildConfig.VERSION_CODE; }
 }

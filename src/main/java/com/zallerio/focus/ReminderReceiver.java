@@ -21,9 +21,9 @@ public class ReminderReceiver extends BroadcastReceiver {
                     control.restoreLauncher();
                     control.reconcile();
                     Reminders.sync(context);
-                } else if ("com.zallerio.focus.FOCUS_DUE".equals(action)) {
+                } else if (Reminders.FOCUS_ACTION.equals(action)) {
                     control.focusAction("read");
-                } else if ("com.zallerio.focus.REST_DUE".equals(action)) {
+                } else if (Reminders.REST_ACTION.equals(action)) {
                     control.restAction("read");
                 } else if ("com.zallerio.focus.SCHEDULE".equals(action)) {
                     // The id defaults to 1000 when the extra is missing.

@@ -73,13 +73,13 @@ final class Reminders {
      * Posting notifications needs a runtime grant only from API 33.
      */
     static boolean notificationsAllowed(Context c) {
-        return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(c,
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(c,
                 android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     // Android 12+ requires special access for exact alarms.
     static boolean exactAllowed(Context c) {
-        return Build.VERSION.SDK_INT < 31 || c.getSystemService(AlarmManager.class).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || c.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
     private static PendingIntent focusIntent(Context c) {
@@ -142,7 +142,7 @@ final class Reminders {
 
     private static void channel(Context c, String id, String name, boolean sound, boolean vibration, boolean ongoing) {
         // Channels exist only from API 26. Below that the builder's channel id is not used.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = new NotificationChannel(id, name,
                 ongoing ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT);
         ch.enableVibration(vibration);

@@ -29,7 +29,7 @@ final class UpdateRelease {
     final List<String> downloadUrls;
 
     UpdateRelease(JSONObject data) throws Exception {
-        if (!"com.zallerio.focus".equals(data.getString("applicationId"))) throw new IllegalArgumentException("更新包不属于小猫专注");
+        if (!BuildConfig.APPLICATION_ID.equals(data.getString("applicationId"))) throw new IllegalArgumentException("更新包不属于小猫专注");
         code = data.getInt("versionCode");
         minSdk = data.getInt("minSdk");
         size = data.getLong("size");
@@ -101,7 +101,7 @@ final class UpdateRelease {
      * re-derive the fallback.
      */
     JSONObject json() throws Exception {
-        return new JSONObject().put("applicationId", "com.zallerio.focus").put("versionCode", code)
+        return new JSONObject().put("applicationId", BuildConfig.APPLICATION_ID).put("versionCode", code)
                 .put("minSdk", minSdk).put("versionName", name)
                 .put("size", size).put("url", url).put("sha256", sha256).put("notes", notes)
                 .put("downloadUrls", new JSONArray(downloadUrls));

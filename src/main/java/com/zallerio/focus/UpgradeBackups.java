@@ -51,7 +51,7 @@ final class UpgradeBackups {
      * each start. A missing "data" document passes the check.
      */
     synchronized void prepareStartup() throws Exception {
-        int current = 10;
+        int current = BuildConfig.VERSION_CODE;
         int previous = preferences.getInt("preparedVersion", 0);
         if (previous != current) create(previous, current);
         JSONObject data = store.read("data");
@@ -160,9 +160,9 @@ final class UpgradeBackups {
                 }
             }
             control.prepareDataReplacement();
-            // Current data is saved as upgrade-10-10.json before replacement, overwriting the
+            // Current data is saved as upgrade-<code>-<code>.json before replacement, overwriting the
             // previous copy of that name.
-            create(10, 10);
+            create(BuildConfig.VERSION_CODE, BuildConfig.VERSION_CODE);
             store.restoreSnapshot(snapshot);
             Reminders.cancelFocus(context);
             Reminders.cancelRest(context);
