@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 10 (precise anti-close), AntiCloseWindow's rules, and ControlSession seen by a lock's main entry. */
+/** Precise anti-close, AntiCloseWindow's rules, and ControlSession seen by a lock's main entry. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiCloseTest {
     private static final String SETTINGS = "com.android.settings", OWN = "com.zallerio.focus";

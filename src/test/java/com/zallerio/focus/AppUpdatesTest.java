@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 19 (app updates) against an HTTPS server on 127.0.0.1, and job 20 (upgrade copies). */
+/** App updates against an HTTPS server on 127.0.0.1, and upgrade copies. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatesTest {
     private static final byte[] APK = "a package made for the test".getBytes(UTF_8);

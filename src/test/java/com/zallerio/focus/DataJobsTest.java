@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 3 (locks) and 4 (business data). */
+/** Locks and business data. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
     private MainActivity app;

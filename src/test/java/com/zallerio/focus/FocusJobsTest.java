@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 1, 2, 6 and 18, and the CatFocus plugin path of issue 6. */
+/** Focus, rest, the focus status notification and control status, through the CatFocus plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class FocusJobsTest {
     static final String FINISH = "{\"action\":\"finish\"}", READ = "{\"action\":\"read\"}";
@@ -41,7 +41,7 @@ public class FocusJobsTest {
         app = Bridged.start().get();
     }
 
-    // Compact helpers, also used by the other job tests of this part.
+    // Compact helpers, also used by the other test classes.
     static String focus(String id, String mode, long targetMs) {
         return "{\"id\":\"" + id + "\",\"itemId\":\"i\",\"themeId\":\"t\",\"title\":\"读书\",\"themeName\":\"学习\","
                 + "\"color\":\"#123456\",\"mode\":\"" + mode + "\",\"targetMs\":" + targetMs + ",\"timeZone\":\"Asia/Shanghai\"}";

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 5: event and course reminders. */
+/** Event and course reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderJobsTest {
     private MainActivity app;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 7, 8, 9 and 16: study mode, temporary access, home/recents return and recovery. */
+/** Study mode, temporary access, home/recents return and recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyModeTest {
     private static final String GAME = "com.example.game", NOTES = "com.example.notes",

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
-/** Jobs 11-14: the protections a session applies to the phone's own state and withdraws. */
+/** The protections a session applies to the phone's own state and withdraws. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SystemProtectionTest.HostListener.class, SystemProtectionTest.HostTask.class})
 public class SystemProtectionTest {

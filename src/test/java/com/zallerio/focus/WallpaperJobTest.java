@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: wallpaper protection through the CatFocus plugin, with Robolectric's WallpaperManager as the system. */
+/** Wallpaper protection through the CatFocus plugin, with Robolectric's WallpaperManager as the system. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperJobTest {
     private static final String OWN = "com.zallerio.focus/com.zallerio.focus.FocusWallpaperService";
